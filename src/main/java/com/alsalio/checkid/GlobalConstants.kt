@@ -5,7 +5,7 @@ object GlobalConstants {
     /**
      * Kept private so callers only ever use the full action URLs below.
      */
-    private const val API_ENDPOINT = "https://api.alsalio.com/1/check-id/action"
+    private const val API_ENDPOINT = BuildConfig.API_ENDPOINT
     const val API_SMSCODE_URL = "$API_ENDPOINT/validate-sms-code"
     const val API_PHONENUMBER_URL = "$API_ENDPOINT/send-sms-code"
     const val API_DOCUMENTS_URL = "$API_ENDPOINT/upload-documents"

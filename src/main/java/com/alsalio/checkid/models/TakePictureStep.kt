@@ -40,7 +40,7 @@ class TakePictureStep(private val idType: IDType, private val context: Context) 
     fun getTitle(progress: Int) = when (progress) {
         1, 2 -> getFrontTitle()
         3, 4 -> getBackTitle()
-        else -> getSelfieTitle()
+        else -> selfieTitle
     }
 
     fun getExplanationID(progress: Int) = when (idType) {
@@ -69,7 +69,7 @@ class TakePictureStep(private val idType: IDType, private val context: Context) 
         IDType.IDCARD -> progress == 5
     }
 
-    fun getSelfieTitle() = when (idType) {
+    val selfieTitle get() = when (idType) {
 
         IDType.PASSPORT -> context.getString(
             R.string.selfieTitleLabel,

@@ -5,6 +5,7 @@ import android.location.Location
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.ApiNextChallenge
 import com.alsalio.checkid.models.PictureSend
@@ -34,13 +35,13 @@ class APIController(val context: Context, val token: String) {
      * A missing or description-less ApiError is turned into the generic message, so the caller
      * always gets text to show.
      */
-    suspend fun checkTokenRequest(onSuccess: (ApiNextChallenge?) -> Unit, onError: (String) -> Unit) = withContext(Dispatchers.IO) {
+    suspend fun checkTokenRequest(onSuccess: (ApiNextChallenge) -> Unit, onError: (String) -> Unit) = withContext(Dispatchers.IO) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("token", token)
             .build()
 
         executeRequest(
-            "https://api.alsalio.com/1/check-id/action/validate-qr-code", body,
+            GlobalConstants.API_QR_URL, body,
             onSuccess = onSuccess,
             onError = { onError(it?.description ?: context.getString(R.string.anErrorHasOccurred)) }
         )
@@ -52,7 +53,7 @@ class APIController(val context: Context, val token: String) {
      */
     suspend fun sendPhoneNumberRequest(
         phoneNumber: String,
-        onSuccess: (ApiNextChallenge?) -> Unit,
+        onSuccess: (ApiNextChallenge) -> Unit,
         onError: (ApiError?) -> Unit,
     ) = withContext(Dispatchers.IO) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -61,20 +62,20 @@ class APIController(val context: Context, val token: String) {
             .build()
 
         executeRequest(
-            "https://api.alsalio.com/1/check-id/action/send-sms-code", body,
+            GlobalConstants.API_PHONENUMBER_URL, body,
             onSuccess = onSuccess,
             onError = onError,
         )
     }
 
-    suspend fun checkSMSCodeRequest(code: String, onSuccess: (ApiNextChallenge?) -> Unit, onError: (String) -> Unit) = withContext(Dispatchers.IO) {
+    suspend fun checkSMSCodeRequest(code: String, onSuccess: (ApiNextChallenge) -> Unit, onError: (String) -> Unit) = withContext(Dispatchers.IO) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("token", token)
             .addFormDataPart("code", code)
             .build()
 
         executeRequest(
-            "https://api.alsalio.com/1/check-id/action/validate-sms-code", body,
+            GlobalConstants.API_SMSCODE_URL, body,
             onSuccess = onSuccess,
             onError = { onError(it?.description ?: context.getString(R.string.anErrorHasOccurred)) }
         )
@@ -82,7 +83,7 @@ class APIController(val context: Context, val token: String) {
 
     suspend fun sendLocationRequest(
         location: Location?,
-        onSuccess: (ApiNextChallenge?) -> Unit,
+        onSuccess: (ApiNextChallenge) -> Unit,
         onError: (String) -> Unit,
     ) = withContext(Dispatchers.IO) {
 
@@ -97,7 +98,7 @@ class APIController(val context: Context, val token: String) {
             .build()
 
         executeRequest(
-            "https://api.alsalio.com/1/check-id/action/validate-geolocation",
+            GlobalConstants.API_LOCATION_URL,
             body,
             onSuccess = onSuccess,
             onError = { onError(it?.description ?: context.getString(R.string.anErrorHasOccurred)) }
@@ -107,7 +108,7 @@ class APIController(val context: Context, val token: String) {
     suspend fun sendPicture(
         pictureSend: PictureSend,
         onProgress: (bytesWritten: Long, contentLength: Long) -> Unit,
-        onSuccess: (ApiNextChallenge?) -> Unit,
+        onSuccess: (ApiNextChallenge) -> Unit,
         onError: (String) -> Unit,
     ) = withContext(Dispatchers.IO) {
         val buildMultipart = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -122,7 +123,7 @@ class APIController(val context: Context, val token: String) {
         })
 
         executeRequest(
-            "https://api.alsalio.com/1/check-id/action/upload-documents", body,
+            GlobalConstants.API_DOCUMENTS_URL, body,
             onSuccess = onSuccess,
             onError = { onError(it?.description ?: context.getString(R.string.anErrorHasOccurred)) },
             isLongTimeOut = true
@@ -136,7 +137,7 @@ class APIController(val context: Context, val token: String) {
     private suspend fun executeRequest(
         url: String,
         body: RequestBody,
-        onSuccess: (ApiNextChallenge?) -> Unit,
+        onSuccess: (ApiNextChallenge) -> Unit,
         onError: (ApiError?) -> Unit,
         isLongTimeOut: Boolean = false,
     ) {

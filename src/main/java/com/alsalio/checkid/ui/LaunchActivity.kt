@@ -52,7 +52,7 @@ class LaunchActivity : AppCompatActivity() {
                 intent.putExtra("nextChallenge", it as Parcelable)
                 startActivity(intent)
             },
-            onFailure = {
+            onError = {
                 activeLoginButton()
                 Toast.makeText(this@LaunchActivity, it, Toast.LENGTH_LONG).show()
             })

@@ -3,7 +3,7 @@ package com.alsalio.checkid.ui.identityCheck
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
 import com.alsalio.checkid.R
 

@@ -23,7 +23,7 @@ import java.util.Date
 
 class IdentityCheckActivity : AppCompatActivity() {
 
-    val identityCheckSession: IdentityCheckSession = IdentityCheckSession.getInstance()
+    val identityCheckSession: IdentityCheckSession = IdentityCheckSession.instance
     val PHONENUMBER_REQUEST: Int = 42
     var maxSessionTime: Long = 0L
     var phoneNumberUser: String = ""
@@ -125,7 +125,7 @@ class IdentityCheckActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // The token is saved only when the session reports it as set, so a fresh start stores no
         // "token" key.
-        if (identityCheckSession.isTokenInitialized()) outState.putString("token", identityCheckSession.token)
+        if (identityCheckSession.isTokenInitialized) outState.putString("token", identityCheckSession.token)
         super.onSaveInstanceState(outState)
     }
 

@@ -12,10 +12,9 @@ class LocalisationFragmentDirections private constructor() {
   private data class LocalisationFragmentToErrorFragment(
     val errorMessage: String
   ) : NavDirections {
-    override val actionId: Int = R.id.localisationFragment_to_errorFragment
+    override fun getActionId(): Int = R.id.localisationFragment_to_errorFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // The key "errorMessage" must match the argument name the error destination reads.
         result.putString("errorMessage", this.errorMessage)

@@ -65,7 +65,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
             // The button stays disabled until the text watcher sees at least six characters.
             isEnabled = false
             text = getString(R.string.continueButton)
-            setOnClickCoroutine(lifecycleScope = this@SMSVerifyFragment) {
+            setOnClickCoroutine(owner = this@SMSVerifyFragment) {
                 // Wait until the fragment is started before sending the code
                 this@SMSVerifyFragment.whenStarted {
                     val code = view!!.findViewById<TextInputEditText>(R.id.userInputEdit).text.toString()
@@ -97,7 +97,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
         }
 
         // Le receiver est un singleton:
-        SmsReceiver.setSmsListener(object : SmsListener {
+        SmsReceiver.smsListener = object : SmsListener {
             // The message can arrive after the view is destroyed, so lookups use view? and do
             // nothing when it is null.
             override fun messageReceived(message: String) {
@@ -114,7 +114,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
                 }
             }
 
-        })
+        }
         // Enregistre le client :
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) == ConnectionResult.SUCCESS) {
             // Without Play services the retriever is never started, and the user must type the
@@ -147,7 +147,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
                     activeContinueButton()
                     goToSpecifiedStep(it)
                 },
-                onException = {
+                onError = {
                     // Affiche l'erreur
                     activeContinueButton()
                     view!!.findViewById<TextInputEditText>(R.id.userInputEdit).error = it

@@ -31,7 +31,7 @@ class TakePictureActivity : AppCompatActivity() {
     // any toolbar method reads it.
     var takePictureStep: TakePictureStep = TakePictureStep(TakePictureStep.IDType.PASSPORT, this)
 
-    val identityCheckSession = IdentityCheckSession.getInstance()
+    val identityCheckSession = IdentityCheckSession.instance
 
     var flashMode = ImageCapture.FLASH_MODE_OFF
 
