@@ -11,13 +11,13 @@ res_args=() packages=()
 # aapt v1 wants every @id that a res folder refers to declared before the file that creates it
 ids_of() {
   echo '<resources>'
-  grep -rhoE '@\+?id/[A-Za-z0-9_.]+' "$1" --include='*.xml' | sed -E 's#@\+?id/##' | sort -u | sed -E 's#.*#<item type="id" name="&"/>#'
+  { grep -rhoE '@\+?id/[A-Za-z0-9_.]+' "$1" --include='*.xml' || true; } | sed -E 's#@\+?id/##' | sort -u | sed -E 's#.*#<item type="id" name="&"/>#'
   echo '</resources>'
 }
 for aar in "$build"/aars/*.aar; do
   dir="$build/aar/$(basename "$aar" .aar)"
   if [ ! -d "$dir" ]; then
-    unzip -q -o "$aar" -d "$dir"
+    rm -rf "$dir.part" && unzip -q -o "$aar" -d "$dir.part" && mv "$dir.part" "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$build/classes"
     done

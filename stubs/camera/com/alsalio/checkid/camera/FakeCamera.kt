@@ -27,6 +27,10 @@ object FakeCamera {
     @Volatile
     var picture: Bitmap? = null
 
+    /** The JPEG_ORIENTATION of the last still asked for, written in its Exif as a camera does. */
+    @Volatile
+    internal var jpegOrientation = 0
+
     /** Adds the cameras; call in each test (a @Before) before the app opens the camera. */
     fun install() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
@@ -44,10 +48,11 @@ object FakeCamera {
             set(LENS_FACING, facing)
             set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             set(SENSOR_ORIENTATION, 90)
-            // Internal format codes: YUV_420_888, BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE)
+            // Internal format codes: YUV_420_888, BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE); a preview
+            // is no larger than the display (320x470 by default under Robolectric): 320x240 too
             set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(0x23, Size(WIDTH, HEIGHT)).addOutputSize(0x21, Size(WIDTH, HEIGHT))
-                .addOutputSize(0x22, Size(WIDTH, HEIGHT)).build())
+                .addOutputSize(0x22, Size(WIDTH, HEIGHT)).addOutputSize(0x22, Size(320, 240)).build())
             set(REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             set(CONTROL_AE_AVAILABLE_MODES, intArrayOf(CONTROL_AE_MODE_ON, CONTROL_AE_MODE_ON_AUTO_FLASH, CONTROL_AE_MODE_ON_ALWAYS_FLASH))
             set(CONTROL_AF_AVAILABLE_MODES, intArrayOf(CONTROL_AF_MODE_OFF, CONTROL_AF_MODE_AUTO, CONTROL_AF_MODE_CONTINUOUS_PICTURE))
@@ -65,7 +70,11 @@ object FakeCamera {
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
             image.setRGB(0, 0, width, height, rgb, 0, width)
             val jpeg = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-            return arrayOf(plane(jpeg, 0, 0))
+            // An Exif segment (APP1) holding only the orientation tag, right after the start of image
+            val orientation = mapOf(90 to 6, 180 to 3, 270 to 8)[jpegOrientation] ?: 1
+            val exif = intArrayOf(0xFF, 0xE1, 0, 34, 'E'.code, 'x'.code, 'i'.code, 'f'.code, 0, 0, 'M'.code, 'M'.code, 0, 42,
+                0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, orientation, 0, 0, 0, 0, 0, 0)
+            return arrayOf(plane(jpeg.copyOf(2) + ByteArray(exif.size) { exif[it].toByte() } + jpeg.copyOfRange(2, jpeg.size), 0, 0))
         }
         val y = ByteArray(width * height)
         val u = ByteArray(width / 2 * (height / 2))
@@ -74,7 +83,7 @@ object FakeCamera {
             val c = rgb[row * width + col]
             val r = c shr 16 and 255; val g = c shr 8 and 255; val b = c and 255
             y[row * width + col] = ((66 * r + 129 * g + 25 * b + 128 shr 8) + 16).toByte()
-            if (row % 2 == 0 && col % 2 == 0 && col / 2 < width / 2 && row / 2 < height / 2) {
+            if (row % 2 == 0 && col % 2 == 0) {
                 val i = row / 2 * (width / 2) + col / 2
                 u[i] = ((-38 * r - 74 * g + 112 * b + 128 shr 8) + 128).toByte()
                 v[i] = ((112 * r - 94 * g - 18 * b + 128 shr 8) + 128).toByte()
@@ -104,7 +113,7 @@ object FakeCamera {
             // sensor (x, y) shows the upright pixel (height - 1 - y, x)
             val px = floor((height - 1 - i / width - left) / scale).toInt()
             val py = floor((i % width - top) / scale).toInt()
-            if (picture == null || px !in 0 until pw || py !in 0 until ph) -1 else pixels[py * pw + px]
+            if (px !in 0 until pw || py !in 0 until ph) -1 else pixels[py * pw + px]
         }
     }
 

@@ -3,13 +3,11 @@
 package com.alsalio.checkid.camera
 
 import android.graphics.ImageFormat
-import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.ImageReader
-import android.os.Handler
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -32,10 +30,6 @@ class FakeCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Volatile
     private var repeating: ScheduledFuture<*>? = null
 
-    @Implementation
-    override fun setRepeatingRequest(request: CaptureRequest, callback: CaptureCallback?, handler: Handler?) =
-        setSingleRepeatingRequest(request, executor(handler), callback)
-
     /** Repeats the request about 30 times a second, until stopped or the camera is closed. */
     @Implementation
     override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback?): Int {
@@ -49,16 +43,8 @@ class FakeCaptureSession : ShadowCameraCaptureSessionImpl() {
     }
 
     @Implementation
-    override fun capture(request: CaptureRequest, callback: CaptureCallback?, handler: Handler?) =
-        captureBurstRequests(listOf(request), executor(handler), callback)
-
-    @Implementation
     override fun captureSingleRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback?) =
         captureBurstRequests(listOf(request), executor, callback)
-
-    @Implementation
-    fun captureBurst(requests: List<CaptureRequest>, callback: CaptureCallback?, handler: Handler?) =
-        captureBurstRequests(requests, executor(handler), callback)
 
     @Implementation
     fun captureBurstRequests(requests: List<CaptureRequest>, executor: Executor, callback: CaptureCallback?): Int {
@@ -88,12 +74,13 @@ class FakeCaptureSession : ShadowCameraCaptureSessionImpl() {
      */
     private fun deliver(request: CaptureRequest, executor: Executor, callback: CaptureCallback?, sequence: Int, still: Boolean) {
         val frame = frames.incrementAndGet()
-        var timestamp = 1_000_000_000_000L + frame
+        var timestamp = 1_000_000_000_000L + frame * 33_333_333
         for (surface in request.targets) try {
             surface.unlockCanvasAndPost(surface.lockCanvas(null))
             val reader = if (surface.javaClass.simpleName == "FakeSurface") getField<Any>(surface, "this$0") else null
             if (still && reader != null && getField<ImageReader>(reader, "imageReader").imageFormat == ImageFormat.JPEG) {
                 timestamp = getField<AtomicLong>(reader, "imageCount").get()
+                FakeCamera.jpegOrientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
             }
         } catch (e: RuntimeException) {
             // a released surface gets nothing
@@ -101,9 +88,10 @@ class FakeCaptureSession : ShadowCameraCaptureSessionImpl() {
         val result = TotalCaptureResultBuilder.newBuilder()
             .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
             .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED)
-            .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_INACTIVE)
+            .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
             .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
             .setSequenceId(sequence).build()
+        // CameraX finds its request (and tag) through the result
         setField(CaptureResult::class.java, result, "mRequest", request)
         setField(CaptureResult::class.java, result, "mFrameNumber", frame)
         executor.execute {
@@ -112,8 +100,6 @@ class FakeCaptureSession : ShadowCameraCaptureSessionImpl() {
             if (still) callback?.onCaptureSequenceCompleted(session, sequence, frame)
         }
     }
-
-    private fun executor(handler: Handler?) = Executor { if (handler != null) handler.post(it) else it.run() }
 
     companion object {
         private val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "fake-camera").apply { isDaemon = true } }

@@ -54,8 +54,12 @@ class TakePictureFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_take_picture, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    /**
+     * As the start destination this fragment's view exists before TakePictureActivity.onCreate has
+     * set its layout and takePictureStep, so the activity is used from here on.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         val activity = activity as TakePictureActivity
         val progress = args.progress
         if (args.isSelfie) {
