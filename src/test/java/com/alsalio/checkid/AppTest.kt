@@ -46,11 +46,11 @@ abstract class AppTest {
     }
 
     /** A check created on the server, opened as LaunchActivity opens it after the token check. */
-    fun openCheck(vararg steps: String): IdentityCheckActivity {
+    fun openCheck(vararg steps: String, maxSessionTime: Long = System.currentTimeMillis() / 1000 + 900): IdentityCheckActivity {
         token = server.createCheck(steps.toList())
         val intent = Intent(RuntimeEnvironment.getApplication(), IdentityCheckActivity::class.java)
             .putExtra("token", token)
-            .putExtra("nextChallenge", ApiNextChallenge(steps.first(), System.currentTimeMillis() / 1000 + 900))
+            .putExtra("nextChallenge", ApiNextChallenge(steps.first(), maxSessionTime))
         return Robolectric.buildActivity(IdentityCheckActivity::class.java, intent).setup().get()
     }
 

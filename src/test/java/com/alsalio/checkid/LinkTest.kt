@@ -2,10 +2,8 @@ package com.alsalio.checkid
 
 import android.content.Intent
 import android.net.Uri
-import com.alsalio.checkid.server.CheckIdServer
 import com.alsalio.checkid.ui.LaunchActivity
 import com.alsalio.checkid.ui.identityCheck.IdentityCheckActivity
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -38,8 +36,7 @@ class LinkTest : AppTest() {
 
     @Test
     fun outdatedAppIsSentToTheUpdateScreenThatBackCannotLeave() {
-        server.stop()
-        server = CheckIdServer(URL(BuildConfig.API_ENDPOINT).port, minAppVersion = "99.0").also { it.start() }
+        server.minAppVersion = "99.0"
         val launch = openLink("http://127.0.0.1/check?token=" + server.createCheck(listOf("sms")))
         waitFor("the check to open") { shadowOf(launch).peekNextStartedActivity() != null }
         val check = next(launch, IdentityCheckActivity::class.java).get()

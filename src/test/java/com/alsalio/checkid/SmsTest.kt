@@ -1,5 +1,6 @@
 package com.alsalio.checkid
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.alsalio.checkid.ui.FinishActivity
 import com.alsalio.checkid.ui.LaunchActivity
 import com.alsalio.checkid.ui.identityCheck.IdentityCheckActivity
+import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
@@ -48,6 +50,11 @@ class SmsTest : AppTest() {
         val check = openCheck("sms")
         check.click(R.id.bottomButton)
         val edit = check.findViewById<EditText>(R.id.phoneNumberEdit)
+        // The phone-number hint as Play services return it prefills the empty field.
+        shadowOf(check).callOnActivityResult(check.PHONENUMBER_REQUEST, Activity.RESULT_OK,
+            Intent().putExtra(Credential.EXTRA_KEY, Credential.Builder("+33612345678").build()))
+        check.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0].onResume()
+        assertEquals("6 12 34 56 78", edit.text.toString())
         edit.setText("612")
         assertFalse(check.findViewById<Button>(R.id.bottomButton).isEnabled)
         check.sendNumber("000000")

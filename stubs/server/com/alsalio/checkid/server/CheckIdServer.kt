@@ -22,7 +22,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
  *   multipart/form-data with `token` and the fields of each call; header `X-App-Version`.
  * - `GET /1/check-id/outbox?phone_number=…` → JSON list of the SMS texts sent to that number, newest last.
  */
-class CheckIdServer(val port: Int = 8765, private val minAppVersion: String? = null) {
+class CheckIdServer(val port: Int = 8765, @Volatile var minAppVersion: String? = null) {
     private class Check(val pending: MutableList<String>, val geolocationMandatory: Boolean, val deadline: Long) {
         var code: String? = null
         var sends = 0
@@ -102,7 +102,7 @@ class CheckIdServer(val port: Int = 8765, private val minAppVersion: String? = n
         if (System.currentTimeMillis() / 1000 > check.deadline) throw ApiException("session_expired", "This check has expired")
         fun answer(step: String) = success(mapOf("next_step" to step, "max_session_time" to check.deadline))
         when (name) {
-            "validate-qr-code" -> if (minAppVersion != null && compareVersions(appVersion.orEmpty(), minAppVersion) < 0) return answer("app_update")
+            "validate-qr-code" -> if (minAppVersion?.let { compareVersions(appVersion.orEmpty(), it) < 0 } == true) return answer("app_update")
             "send-sms-code" -> {
                 val phone = field("phone_number").ifEmpty { throw ApiException("invalid_phone_number", "A phone number is required") }
                 if (++check.sends > 3) throw ApiException("sms_max_attempt", "Too many codes sent for this check")
