@@ -70,6 +70,7 @@ class PhotoTest : AppTest() {
         step(n)
         assertFalse(findViewById<View>(R.id.nextButton).isEnabled)
         click(R.id.approve)
+        assertTrue(findViewById<View>(R.id.nextButton).isEnabled)
         click(R.id.nextButton)
         assertEquals(takePictureStep.selfieTitle, toolbar.title)
         val cameras = ProcessCameraProvider.getInstance(this).get().availableCameraInfos
