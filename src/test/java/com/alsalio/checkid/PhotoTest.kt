@@ -3,6 +3,7 @@ package com.alsalio.checkid
 import android.Manifest.permission.CAMERA
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.camera.core.CameraSelector.LENS_FACING_FRONT
 import androidx.camera.core.CameraState
@@ -15,15 +16,18 @@ import com.alsalio.checkid.models.TakePictureStep.IDType
 import com.alsalio.checkid.ui.FinishActivity
 import com.alsalio.checkid.ui.photo.TakePictureActivity
 import com.alsalio.checkid.ui.photo.TakePictureFragment.Companion.createFile
+import com.github.chrisbanes.photoview.PhotoView
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class PhotoTest : AppTest() {
     @Before
@@ -94,6 +98,10 @@ class PhotoTest : AppTest() {
         assertEquals(FLASH_MODE_ON, a.flashMode)
         a.capture("front.jpg", 1.42f)
         a.step(2)
+        a.click(R.id.preview)
+        val zoom = ShadowDialog.getLatestDialog() as AlertDialog
+        assertNotNull(zoom.findViewById<PhotoView>(R.id.imageView)!!.drawable)
+        zoom.dismiss()
         a.click(R.id.retakePictureButton)
         assertEquals(R.id.takePicture, a.screen)
         a.toolbar.menu.performIdentifierAction(R.id.flash_mode, 0)
