@@ -25,4 +25,13 @@ class AppStartTest : AppTest() {
         assertEquals(check.getString(R.string.timerExpiredTitle), ShadowToast.getTextOfLatestToast())
         assertEquals(LaunchActivity::class.java.name, shadowOf(check).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun turnedScreenKeepsItsStepAndTheSessionDeadline() {
+        openCheck("sms", maxSessionTime = System.currentTimeMillis() / 1000 - 1).click(R.id.bottomButton)
+        shadowOf(check.get()).nextStartedActivity
+        val turned = check.recreate().get()
+        assertEquals(turned.getString(R.string.inputPhoneNumberTitle), turned.text(R.id.title))
+        assertEquals(LaunchActivity::class.java.name, shadowOf(turned).nextStartedActivity.component!!.className)
+    }
 }

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 abstract class AppTest {
     lateinit var server: CheckIdServer
     lateinit var token: String
+    lateinit var check: ActivityController<IdentityCheckActivity>
 
     @Before
     fun startServer() {
@@ -51,7 +52,8 @@ abstract class AppTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), IdentityCheckActivity::class.java)
             .putExtra("token", token)
             .putExtra("nextChallenge", ApiNextChallenge(steps.first(), maxSessionTime))
-        return Robolectric.buildActivity(IdentityCheckActivity::class.java, intent).setup().get()
+        check = Robolectric.buildActivity(IdentityCheckActivity::class.java, intent).setup()
+        return check.get()
     }
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

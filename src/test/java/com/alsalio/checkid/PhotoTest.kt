@@ -16,6 +16,7 @@ import com.alsalio.checkid.models.TakePictureStep.IDType
 import com.alsalio.checkid.ui.FinishActivity
 import com.alsalio.checkid.ui.photo.TakePictureActivity
 import com.alsalio.checkid.ui.photo.TakePictureFragment.Companion.createFile
+import com.alsalio.checkid.ui.photo.UploadDocumentsFragment
 import com.github.chrisbanes.photoview.PhotoView
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
@@ -125,6 +126,10 @@ class PhotoTest : AppTest() {
         assertEquals(setOf("passport", "passport_selfie"), docs.keys)
         assertArrayEquals(front, docs["passport"])
         assertArrayEquals(selfie, docs["passport_selfie"])
+        // Progress that still arrives once the upload screen is gone is dropped.
+        val upload = a.supportFragmentManager.findFragmentById(R.id.takePictureNavHostFragment)!!.childFragmentManager.fragments[0]
+        upload.parentFragmentManager.beginTransaction().remove(upload).commitNow()
+        (upload as UploadDocumentsFragment).showProgress(1, 1)
     }
 
     @Test

@@ -17,9 +17,11 @@ import com.alsalio.checkid.tools.CropTransformation
 import com.alsalio.checkid.tools.resize
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapResource
+import java.security.MessageDigest
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +70,15 @@ class RulesTest {
             crop(2160, 1080, 4000, 3000, 1074, 574, Rect(580, 40, 1580, 1040))).forEach {
             assertEquals(listOf(1851, 1851, Color.RED), listOf(it.width, it.height, it.getPixel(0, 0)))
         }
+    }
+
+    @Test
+    fun cropCacheKeyFollowsTheFrame() {
+        val screen = DisplayMetrics().apply { widthPixels = 1080; heightPixels = 2160 }
+        val keys = listOf(Rect(0, 0, 10, 10), Rect(5, 5, 15, 15)).map { rect ->
+            MessageDigest.getInstance("SHA-256").also { CropTransformation(rect, screen).updateDiskCacheKey(it) }.digest().toList()
+        }
+        assertNotEquals(keys[0], keys[1])
     }
 
     @Test

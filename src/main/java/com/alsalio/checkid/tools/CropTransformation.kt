@@ -47,7 +47,9 @@ class CropTransformation(private val cropRect: Rect, private val screenResolutio
     }
 
     /**
-     * Adds nothing to the cache key, so the key does not change with cropRect.
+     * The cache key changes with cropRect and the screen size, the two inputs of transform.
      */
-    override fun updateDiskCacheKey(messageDigest: MessageDigest) {}
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update("CropTransformation ${cropRect.flattenToString()} ${screenResolution.widthPixels}x${screenResolution.heightPixels}".toByteArray())
+    }
 }

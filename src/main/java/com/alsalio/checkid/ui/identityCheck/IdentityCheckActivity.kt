@@ -35,6 +35,7 @@ class IdentityCheckActivity : AppCompatActivity() {
         // This restores the token saved by onSaveInstanceState before the fragments read it from
         // the session.
         savedInstanceState?.getString("token")?.let { identityCheckSession.token = it }
+        savedInstanceState?.let { maxSessionTime = it.getLong("maxSessionTime") }
 
         val navController = findNavController(R.id.icNavHostFragment)
         val appBarConfiguration = AppBarConfiguration.Builder()
@@ -60,8 +61,8 @@ class IdentityCheckActivity : AppCompatActivity() {
         }
 
         // Both extras must be present. If either is missing, no navigation happens and the graph's
-        // start destination stays shown.
-        intent.getParcelableExtra<ApiNextChallenge>("nextChallenge")?.let {
+        // start destination stays shown. A recreated activity keeps the screen it was on.
+        if (savedInstanceState == null) intent.getParcelableExtra<ApiNextChallenge>("nextChallenge")?.let {
             intent.getStringExtra("token")?.let { token -> goToPrivacy(token, it) }
         }
     }
@@ -119,6 +120,7 @@ class IdentityCheckActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         savedInstanceState.getString("token")?.let { identityCheckSession.token = it }
     }
 
@@ -126,6 +128,7 @@ class IdentityCheckActivity : AppCompatActivity() {
         // The token is saved only when the session reports it as set, so a fresh start stores no
         // "token" key.
         if (identityCheckSession.isTokenInitialized) outState.putString("token", identityCheckSession.token)
+        outState.putLong("maxSessionTime", maxSessionTime)
         super.onSaveInstanceState(outState)
     }
 

@@ -112,6 +112,11 @@ class LocalisationFragment : IdentityCheckFragment(), LocationListener {
 		}
 	}
 
+	override fun onDestroyView() {
+		super.onDestroyView()
+		locationManager.removeUpdates(this)
+	}
+
 	override fun onProviderDisabled(provider: String) = Unit
 
 	override fun onProviderEnabled(provider: String) = Unit
@@ -146,7 +151,7 @@ class LocalisationFragment : IdentityCheckFragment(), LocationListener {
 	}
 
 	private fun goToError(message: String) {
-		Navigation.findNavController(requireView().findViewById(R.id.title))
+		Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 			.navigate(LocalisationFragmentDirections.localisationFragmentToErrorFragment(message))
 	}
 
@@ -154,11 +159,11 @@ class LocalisationFragment : IdentityCheckFragment(), LocationListener {
 		// Unlisted nextStep values leave the user on this screen, with the button already reset.
 		when (nextChallenge.nextStep) {
 			"success" -> FinishActivity.launchMe(requireActivity())
-			"id_document" -> Navigation.findNavController(requireView().findViewById(R.id.title))
+			"id_document" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToIdInstructionFragment())
-			"geolocation_mandatory" -> Navigation.findNavController(requireView().findViewById(R.id.title))
+			"geolocation_mandatory" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToRefuseLocalisationFragment())
-			"sms" -> Navigation.findNavController(requireView().findViewById(R.id.title))
+			"sms" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToSmsFragment())
 		}
 	}

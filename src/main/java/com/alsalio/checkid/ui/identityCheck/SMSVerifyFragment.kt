@@ -98,8 +98,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
 
         // Le receiver est un singleton:
         SmsReceiver.smsListener = object : SmsListener {
-            // The message can arrive after the view is destroyed, so lookups use view? and do
-            // nothing when it is null.
+            // onDestroyView clears the listener, so a message that arrives later is dropped.
             override fun messageReceived(message: String) {
                 // This takes the first run of six digits, e.g. "Code: 482913" gives "482913". A
                 // message without six consecutive digits is ignored.
@@ -125,6 +124,11 @@ class SMSVerifyFragment : IdentityCheckFragment() {
 
     private fun goBack(@Suppress("UNUSED_PARAMETER") view: View) {
         with(activity as IdentityCheckActivity) { onBackPressed() }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        SmsReceiver.smsListener = null
     }
 
     override fun onStop() {

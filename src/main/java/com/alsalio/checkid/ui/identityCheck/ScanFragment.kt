@@ -176,7 +176,8 @@ class ScanFragment : Fragment(), ScanView.ScanCallback {
     //endregion
 
     private fun goToError(errorMessage: String) {
-        Navigation.findNavController(requireView().findViewById<ScanView>(R.id.scanView))
+        // A late API answer may find the view gone; nothing is shown then.
+        Navigation.findNavController(view?.findViewById<ScanView>(R.id.scanView) ?: return)
             .navigate(ScanFragmentDirections.scanFragmentToErrorFragment(errorMessage))
     }
 

@@ -111,6 +111,7 @@ class TakePictureActivity : AppCompatActivity() {
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         savedInstanceState.getString("token")?.let { identityCheckSession.token = it }
     }
 

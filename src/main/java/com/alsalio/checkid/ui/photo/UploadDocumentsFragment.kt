@@ -131,9 +131,9 @@ class UploadDocumentsFragment : Fragment() {
         // server finishes processing, since no byte count remains to show.
         if (uploadedPictures + 1 == pictureSendList.size && bytesWritten >= contentLength) {
             view?.findViewById<ProgressBar>(R.id.uploadProgressBar)?.isIndeterminate = true
-            requireView().findViewById<TextView>(R.id.messageStatus).text = getString(R.string.finalizationStatusLabel)
+            view?.findViewById<TextView>(R.id.messageStatus)?.text = getString(R.string.finalizationStatusLabel)
         } else {
-            requireView().findViewById<TextView>(R.id.messageStatus).text =
+            view?.findViewById<TextView>(R.id.messageStatus)?.text =
                 getString(R.string.documentUploadCount, uploadedPictures + 1, pictureSendList.size)
         }
     }
