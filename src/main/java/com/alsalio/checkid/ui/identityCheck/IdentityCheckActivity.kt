@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.credentials.HintRequest
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.ApiNextChallenge
 import com.alsalio.checkid.models.IdentityCheckSession
@@ -34,7 +35,7 @@ class IdentityCheckActivity : AppCompatActivity() {
 
         // This restores the token saved by onSaveInstanceState before the fragments read it from
         // the session.
-        savedInstanceState?.getString("token")?.let { identityCheckSession.token = it }
+        savedInstanceState?.getString(GlobalConstants.SAVE_TOKEN_KEY)?.let { identityCheckSession.token = it }
         savedInstanceState?.let { maxSessionTime = it.getLong("maxSessionTime") }
 
         val navController = findNavController(R.id.icNavHostFragment)
@@ -97,7 +98,7 @@ class IdentityCheckActivity : AppCompatActivity() {
         identityCheckSession.token = token
         // The app_update path leaves maxSessionTime unchanged, so onResume applies no expiry check
         // there.
-        if (nextChallenge.nextStep == "app_update") {
+        if (nextChallenge.nextStep == GlobalConstants.nextStepUpdateneeded) {
             findNavController(R.id.icNavHostFragment).navigate(R.id.updateAppFragment)
         } else {
             maxSessionTime = nextChallenge.maxSessionTime
@@ -121,13 +122,13 @@ class IdentityCheckActivity : AppCompatActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        savedInstanceState.getString("token")?.let { identityCheckSession.token = it }
+        savedInstanceState.getString(GlobalConstants.SAVE_TOKEN_KEY)?.let { identityCheckSession.token = it }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The token is saved only when the session reports it as set, so a fresh start stores no
-        // "token" key.
-        if (identityCheckSession.isTokenInitialized) outState.putString("token", identityCheckSession.token)
+        // token key.
+        if (identityCheckSession.isTokenInitialized) outState.putString(GlobalConstants.SAVE_TOKEN_KEY, identityCheckSession.token)
         outState.putLong("maxSessionTime", maxSessionTime)
         super.onSaveInstanceState(outState)
     }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.google.android.material.button.MaterialButton
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.ApiNextChallenge
 import com.alsalio.checkid.tools.APIController
@@ -158,12 +159,12 @@ class LocalisationFragment : IdentityCheckFragment(), LocationListener {
 	private fun goToSpecifiedStep(nextChallenge: ApiNextChallenge) {
 		// Unlisted nextStep values leave the user on this screen, with the button already reset.
 		when (nextChallenge.nextStep) {
-			"success" -> FinishActivity.launchMe(requireActivity())
-			"id_document" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
+			GlobalConstants.nextStepDone -> FinishActivity.launchMe(requireActivity())
+			GlobalConstants.nextStepIdcheck -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToIdInstructionFragment())
-			"geolocation_mandatory" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
+			GlobalConstants.nextStepGeolocationmandatory -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToRefuseLocalisationFragment())
-			"sms" -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
+			GlobalConstants.nextStepSMS -> Navigation.findNavController(view?.findViewById(R.id.title) ?: return)
 				.navigate(LocalisationFragmentDirections.localisationFragmentToSmsFragment())
 		}
 	}

@@ -8,6 +8,7 @@ import androidx.core.text.HtmlCompat
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.navArgs
 import com.google.android.material.button.MaterialButton
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 
 class PrivacyFragment : IdentityCheckFragment() {
@@ -41,8 +42,8 @@ class PrivacyFragment : IdentityCheckFragment() {
         // Only "geolocation" and "id_document" have their own targets; any other value, including
         // an unexpected one, goes to the SMS step.
         val destination = when (nextChallenge) {
-            "geolocation" -> PrivacyFragmentDirections.privacyFragmentToLocalisationFragment()
-            "id_document" -> PrivacyFragmentDirections.privacyFragmentToIdInstructionFragment()
+            GlobalConstants.nextStepGeolocation -> PrivacyFragmentDirections.privacyFragmentToLocalisationFragment()
+            GlobalConstants.nextStepIdcheck -> PrivacyFragmentDirections.privacyFragmentToIdInstructionFragment()
             else -> PrivacyFragmentDirections.privacyFragmentToSmsFragment()
         }
         // Any view in this fragment finds the same NavController.

@@ -17,6 +17,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.broadcast.SmsReceiver
 import com.alsalio.checkid.models.ApiNextChallenge
@@ -168,11 +169,11 @@ class SMSVerifyFragment : IdentityCheckFragment() {
         // "success" returns early after launching the finish screen. Unknown steps give null, and
         // no navigation happens.
         val direction = when (nextChallenge.nextStep) {
-            "success" -> {
+            GlobalConstants.nextStepDone -> {
                 return FinishActivity.launchMe(requireActivity())
             }
-            "id_document" -> SMSVerifyFragmentDirections.smsVerifyFragmentToIdInstructionFragment()
-            "geolocation" -> SMSVerifyFragmentDirections.smsVerifyFragmentToLocalisationFragment()
+            GlobalConstants.nextStepIdcheck -> SMSVerifyFragmentDirections.smsVerifyFragmentToIdInstructionFragment()
+            GlobalConstants.nextStepGeolocation -> SMSVerifyFragmentDirections.smsVerifyFragmentToLocalisationFragment()
             else -> null
         }
         direction?.let { Navigation.findNavController(view!!.findViewById(R.id.title)).navigate(it) }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.google.android.material.button.MaterialButton
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.ApiNextChallenge
 import com.alsalio.checkid.tools.APIController
@@ -89,12 +90,11 @@ class ScanFragment : Fragment(), ScanView.ScanCallback {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<ScanView>(R.id.scanView).setScanCallback(this)
         requireView().findViewById<MaterialButton>(R.id.permissionButton).setOnClickListener {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 42)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), GlobalConstants.CAMERA_PERMISSION)
         }
 
-        // 42 is the request code of the camera permission
         if (!requireContext().hasPermissions(arrayOf(Manifest.permission.CAMERA))) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), 42)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), GlobalConstants.CAMERA_PERMISSION)
         }
     }
 
@@ -118,7 +118,7 @@ class ScanFragment : Fragment(), ScanView.ScanCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only a denial of this fragment's own camera request is handled. An empty result, as from
         // an interrupted request, is ignored.
-        if (requestCode == 42 &&
+        if (requestCode == GlobalConstants.CAMERA_PERMISSION &&
             grantResults.isNotEmpty() &&
             grantResults[0] == PackageManager.PERMISSION_DENIED
         ) {

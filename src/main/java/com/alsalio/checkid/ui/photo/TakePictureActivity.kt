@@ -20,6 +20,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navArgs
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.IdentityCheckSession
 import com.alsalio.checkid.models.TakePictureStep
@@ -41,7 +42,7 @@ class TakePictureActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_take_picture)
 
-        savedInstanceState?.getString("token")?.let { identityCheckSession.token = it }
+        savedInstanceState?.getString(GlobalConstants.SAVE_TOKEN_KEY)?.let { identityCheckSession.token = it }
 
         val navController = (supportFragmentManager.findFragmentById(R.id.takePictureNavHostFragment) as NavHostFragment).navController
         val appBarConfiguration = AppBarConfiguration.Builder()
@@ -112,12 +113,12 @@ class TakePictureActivity : AppCompatActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        savedInstanceState.getString("token")?.let { identityCheckSession.token = it }
+        savedInstanceState.getString(GlobalConstants.SAVE_TOKEN_KEY)?.let { identityCheckSession.token = it }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Lets the session singleton get its token back when the activity is recreated.
-        outState.putString("token", identityCheckSession.token)
+        outState.putString(GlobalConstants.SAVE_TOKEN_KEY, identityCheckSession.token)
         super.onSaveInstanceState(outState)
     }
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
+import com.alsalio.checkid.GlobalConstants
 import com.alsalio.checkid.R
 import com.alsalio.checkid.models.ApiNextChallenge
 import com.alsalio.checkid.models.PictureSend
@@ -97,7 +98,7 @@ class UploadDocumentsFragment : Fragment() {
      * picture, otherwise the flow moves to FinishActivity.
      */
     fun goToFinish(nextChallenge: ApiNextChallenge) {
-        if (nextChallenge.nextStep == "success") {
+        if (nextChallenge.nextStep == GlobalConstants.nextStepDone) {
             FinishActivity.launchMe(requireActivity())
         } else {
             lifecycleScope.launch {
