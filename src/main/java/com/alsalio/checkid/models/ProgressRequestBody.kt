@@ -43,7 +43,7 @@ class ProgressRequestBody(
         bufferedSink.flush()
     }
 
-    private inner class CountingSink(delegate: Sink?) : ForwardingSink(delegate!!) {
+    private inner class CountingSink(delegate: Sink) : ForwardingSink(delegate) {
         private var bytesWritten: Long = 0
 
         @Throws(IOException::class)

@@ -3,7 +3,6 @@ package com.alsalio.checkid.ui
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -43,13 +42,13 @@ class LaunchActivity : AppCompatActivity() {
         loginIdentityCheckButton.initProgress(this)
         loginIdentityCheckButton.showProgress()
 
-        // On success, the result is cast to Parcelable for nextChallenge, which throws if it is
-        // not one. On failure, the button is restored and the message is shown.
+        // On success, the token and the next challenge go to IdentityCheckActivity. On failure, the
+        // button is restored and the message is shown.
         APIController(this@LaunchActivity, token).checkTokenRequest(
             onSuccess = {
                 val intent = Intent(this, IdentityCheckActivity::class.java)
                 intent.putExtra("token", token)
-                intent.putExtra("nextChallenge", it as Parcelable)
+                intent.putExtra("nextChallenge", it)
                 startActivity(intent)
             },
             onError = {

@@ -134,7 +134,7 @@ class LocalisationFragment : IdentityCheckFragment(), LocationListener {
 	private suspend fun sendLocationAndGoToNextStep(location: Location?) {
 		// This assumes the host activity is an IdentityCheckActivity; any other host throws
 		// ClassCastException.
-		val token = (getActivity() as IdentityCheckActivity).identityCheckSession.token
+		val token = (activity as IdentityCheckActivity).identityCheckSession.token
 		val apiController = APIController(requireContext(), token)
 
 		apiController.sendLocationRequest(location, { nextChallenge ->

@@ -136,7 +136,7 @@ class SMSFragment : IdentityCheckFragment() {
     private fun activeContinueButton() {
         // Uses view? so restoring the button does nothing if the view is already gone when the
         // callback runs.
-        view?.findViewById<MaterialButton?>(R.id.bottomButton)?.hideProgress(R.string.continueButton)
+        view?.findViewById<MaterialButton>(R.id.bottomButton)?.hideProgress(R.string.continueButton)
     }
 
     private fun goToNextStepWithPhoneNumber(fullPhoneNumber: String) {

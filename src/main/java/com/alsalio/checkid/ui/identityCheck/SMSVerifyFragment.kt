@@ -124,7 +124,7 @@ class SMSVerifyFragment : IdentityCheckFragment() {
     }
 
     private fun goBack(@Suppress("UNUSED_PARAMETER") view: View) {
-        with(activity as IdentityCheckActivity) { onBackPressed() }
+        requireActivity().onBackPressed()
     }
 
     override fun onDestroyView() {
