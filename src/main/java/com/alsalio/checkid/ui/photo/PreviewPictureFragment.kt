@@ -64,13 +64,13 @@ class PreviewPictureFragment: Fragment() {
         // index 1.
         val path = activity.takePictureStep.getPhotoName(progress - 1)
 
-        val imageURI = TakePictureFragment.createFile(requireContext(), path)
+        val imageFile = TakePictureFragment.createFile(requireContext(), path)
 
         requireView().findViewById<ImageView>(R.id.preview).visibility = View.VISIBLE
         // Both Glide caches are skipped so every load reads the file at this path again instead of
         // an earlier result for the same path.
         Glide.with(requireView().findViewById<ImageView>(R.id.preview))
-            .load(imageURI)
+            .load(imageFile)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
             .transform(RoundedCorners(25))

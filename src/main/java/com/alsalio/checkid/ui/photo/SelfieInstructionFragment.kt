@@ -53,7 +53,7 @@ class SelfieInstructionFragment: Fragment() {
         activity.setNormalToolbar(progress)
         // Next is enabled only while the approve box is checked. Until the first toggle, its state
         // comes from the layout.
-        requireView().findViewById<MaterialCheckBox>(R.id.approve).setOnCheckedChangeListener { _, b -> requireView().findViewById<MaterialButton>(R.id.nextButton).isEnabled = b }
+        requireView().findViewById<MaterialCheckBox>(R.id.approve).setOnCheckedChangeListener { _, isChecked -> requireView().findViewById<MaterialButton>(R.id.nextButton).isEnabled = isChecked }
         requireView().findViewById<TextView>(R.id.titleID).text = activity.takePictureStep.selfieTitle
         // Opens the camera for the next step as a selfie; for example, progress 3 opens step 4
         // with isSelfie true.

@@ -87,7 +87,7 @@ class UploadDocumentsFragment : Fragment() {
             },
             { nextChallenge ->
                 pictureSend.isSend = true
-                goToFinish(nextChallenge)
+                goToNextStep(nextChallenge)
             },
             { errorMessage -> showError(errorMessage) },
         )
@@ -97,7 +97,7 @@ class UploadDocumentsFragment : Fragment() {
      * The server decides when to stop: any nextStep other than "success" sends the next unsent
      * picture, otherwise the flow moves to FinishActivity.
      */
-    fun goToFinish(nextChallenge: ApiNextChallenge) {
+    fun goToNextStep(nextChallenge: ApiNextChallenge) {
         if (nextChallenge.nextStep == GlobalConstants.nextStepDone) {
             FinishActivity.launchMe(requireActivity())
         } else {
