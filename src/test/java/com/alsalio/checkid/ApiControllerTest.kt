@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** executeRequest's failures that no job test meets; a plain server on the API's port. */
+/** executeRequest's failures that no screen test meets; a plain server on the API's port. */
 @RunWith(RobolectricTestRunner::class)
 class ApiControllerTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Base of the job tests: the stand-in server on the port of BuildConfig.API_ENDPOINT, and waits. */
+/** Base of the app tests: the stand-in server on the port of BuildConfig.API_ENDPOINT, and waits. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: CheckIdServer
